@@ -42,8 +42,4 @@ public class CompoundTag {
     public boolean contains(String key) {
         return values.containsKey(key);
     }
-
-    public void remove(String key) {
-        values.remove(key);
-    }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Song lengths in ticks, read from the Ogg Vorbis headers without decoding any audio: the sample
  * rate of the identification header and the granule position, the sample count, of the last page.
- * Lengths are remembered per path and file modification time. 0 means unknown.
+ * Lengths are remembered per file and modification time. 0 means unknown.
  */
 public final class StageBoxOggAudioCache {
     private static final int TICKS_PER_SECOND = 20;
@@ -26,7 +26,7 @@ public final class StageBoxOggAudioCache {
      * final 64 KiB.
      */
     private static final int TAIL_BYTES = 64 * 1024;
-    private static final Map<String, CachedDuration> DURATIONS = new ConcurrentHashMap<>();
+    private static final Map<Path, CachedDuration> DURATIONS = new ConcurrentHashMap<>();
 
     private StageBoxOggAudioCache() {
     }
@@ -42,12 +42,12 @@ public final class StageBoxOggAudioCache {
         }
         try {
             long modified = Files.getLastModifiedTime(songFile).toMillis();
-            CachedDuration cached = DURATIONS.get(songPath);
+            CachedDuration cached = DURATIONS.get(songFile);
             if (cached != null && cached.modified() == modified) {
                 return cached.durationTicks();
             }
             int durationTicks = readDurationTicks(songFile);
-            DURATIONS.put(songPath, new CachedDuration(modified, durationTicks));
+            DURATIONS.put(songFile, new CachedDuration(modified, durationTicks));
             return durationTicks;
         } catch (IOException exception) {
             return 0;

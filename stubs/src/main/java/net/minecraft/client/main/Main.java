@@ -65,6 +65,11 @@ public class Main {
     private static final String MOD_ANNOTATION = "Lnet/minecraftforge/fml/common/Mod;";
     private static boolean modsLoaded;
 
+    static {
+        // Screens draw into images, with no display.
+        System.setProperty("java.awt.headless", "true");
+    }
+
     private final PrintStream out;
     private final Minecraft minecraft = Minecraft.getInstance();
     private final ServerLevel serverLevel = new ServerLevel();
@@ -91,7 +96,6 @@ public class Main {
     }
 
     public static void main(String[] args) throws IOException {
-        System.setProperty("java.awt.headless", "true");
         Path gameDir = Path.of(args.length >= 2 && args[0].equals("--gameDir") ? args[1] : "run");
         Main game = new Main(gameDir, System.out);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -262,7 +266,7 @@ public class Main {
         AbstractWidget widget = null;
         if (minecraft.screen != null) {
             for (AbstractWidget candidate : minecraft.screen.getWidgets()) {
-                if (widget == null && candidate.active && candidate.isMouseOver(x, y)) {
+                if (widget == null && candidate.isMouseOver(x, y)) {
                     widget = candidate;
                 }
             }
