@@ -19,13 +19,14 @@ class StageBoxJobsTest {
     Path gameDir;
 
     /**
-     * Speakers at 0 64 0 and 3 64 0 facing south, wired behind, with the screen of the first open.
+     * Speakers at 0 64 0 and 3 64 0 facing south, wired behind, past their first load resync, with
+     * the screen of the first open.
      */
     private TestGame wiredPair() throws IOException {
         TestGame game = new TestGame(gameDir).song("Demo/tone.ogg", "tone.ogg").song("Demo/beep.ogg", "beep.ogg");
         game.run("place stagebox:stagebox_speaker 0 64 0", "place stagebox:stagebox_speaker 3 64 0",
                 "place stagebox:speaker_wire 0 64 -1", "place stagebox:speaker_wire 1 64 -1",
-                "place stagebox:speaker_wire 2 64 -1", "place stagebox:speaker_wire 3 64 -1", "use 0 64 0");
+                "place stagebox:speaker_wire 2 64 -1", "place stagebox:speaker_wire 3 64 -1", "tick 5", "use 0 64 0");
         return game;
     }
 
