@@ -48,7 +48,7 @@ public class StageBoxSpeakerBlock extends Block implements EntityBlock {
 
     /**
      * The part stands one block clockwise of the facing, seen from above: east of a speaker facing
-     * north, which is its left as seen from the front.
+     * north, on the left of someone looking at its front.
      */
     public static BlockPos getPartPos(BlockPos mainPos, Direction facing) {
         return mainPos.relative(facing.getClockWise());

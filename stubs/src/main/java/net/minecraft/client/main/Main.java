@@ -44,6 +44,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -177,7 +178,7 @@ public class Main {
         }
         if (serverLevel.getBlockState(pos).isAir()) {
             BlockState state = item.getBlock().getStateForPlacement(new BlockPlaceContext(serverLevel, serverPlayer, pos, look));
-            if (state != null && serverLevel.setBlock(pos, state, 3)) {
+            if (state != null && serverLevel.setBlock(pos, state, Block.UPDATE_ALL)) {
                 state.getBlock().setPlacedBy(serverLevel, pos, state, serverPlayer, ItemStack.EMPTY);
             }
         }
@@ -416,9 +417,13 @@ public class Main {
         }
         modsLoaded = true;
         IEventBus modEventBus = IEventBus.create();
-        try (Stream<Path> files = Files.walk(Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()))) {
+        try {
             Path root = Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
+            List<Path> classFiles;
+            try (Stream<Path> files = Files.walk(root)) {
+                classFiles = files.filter(path -> path.toString().endsWith(".class")).toList();
+            }
+            for (Path file : classFiles) {
                 if (new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(MOD_ANNOTATION)) {
                     String className = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".").replaceAll("\\.class$", "");
                     Class<?> modClass = Class.forName(className);
