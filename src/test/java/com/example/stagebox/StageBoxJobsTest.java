@@ -101,6 +101,9 @@ class StageBoxJobsTest {
         game.run("click Search", "type 3");
         List<String> songs = TestGame.lines(game.run("screen"), "widget \"  song");
         assertEquals(List.of("widget \"  song3\" active=true"), songs);
+        // E, the inventory key, is typed into the search box, and Escape still closes the screen.
+        assertTrue(game.run("type e", "screen").contains("text \"3e\""));
+        assertEquals("closed\n", game.run("close"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.example.stagebox.network.StageBoxNetwork;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -141,6 +142,24 @@ class StageBoxRulesTest {
         assertTrue(game.speaker(0, 64, 0).contains("playing=\"Demo/beep.ogg\" wants=true"));
         game.run("click Stop", "click Search", "type zzz", "click Random", "tick 1");
         assertTrue(game.speaker(0, 64, 0).contains("wants=true"));
+    }
+
+    @Test
+    void playingFromAShuffledListKeepsItsOrderAndNextFollowsIt() throws IOException {
+        TestGame game = new TestGame(gameDir);
+        for (int i = 1; i <= 7; i++) {
+            game.song("Demo/song" + i + ".ogg", "beep.ogg");
+        }
+        game.run("place stagebox:stagebox_speaker 0 64 0", "use 0 64 0", "click Shuffle");
+        List<String> shown = songRows(game);
+        game.run("click " + shown.get(0), "tick 1", "click Play", "tick 1", "click Next", "tick 1");
+        assertEquals(shown, songRows(game));
+        assertTrue(game.speaker(0, 64, 0).contains("playing=\"Demo/" + shown.get(1) + ".ogg\""), game.speaker(0, 64, 0));
+    }
+
+    private static List<String> songRows(TestGame game) {
+        return TestGame.lines(game.run("screen"), "widget \"").stream()
+                .map(line -> line.replaceAll("widget \"..(.*)\" active=.*", "$1")).filter(name -> name.startsWith("song")).toList();
     }
 
     @Test

@@ -207,6 +207,17 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     }
 
     @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        // While the search box takes input it keeps every key but Escape (256), so a letter bound
+        // to the inventory key is typed instead of closing the screen.
+        if (keyCode != 256 && searchBox.canConsumeInput()) {
+            searchBox.keyPressed(keyCode, scanCode, modifiers);
+            return true;
+        }
+        return super.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         // The wheel regions match the panels drawn in renderBg. Wheel up (positive) scrolls toward
         // the top, one row per event.
@@ -453,10 +464,14 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
         if (song == null) {
             return;
         }
-        // Playing a song switches browsing to its playlist so the song is listed. rebuildSongList
-        // runs before the selection is applied.
+        // Playing a song switches browsing to its playlist so the song is listed. When that changes
+        // the playlist, rebuildSongList runs before the selection is applied. The same playlist
+        // keeps its list, so a shuffled order stays as shown.
+        boolean samePlaylist = song.playlistName().equalsIgnoreCase(browsePlaylistName);
         browsePlaylistName = song.playlistName();
-        rebuildSongList();
+        if (!samePlaylist) {
+            rebuildSongList();
+        }
         applyLocalSongSelection(song);
         // The client-side sound for this position is stopped before the PLAY request is sent.
         StageBoxSpeakerSoundManager.stopSpeaker(menu.getBlockPos());

@@ -128,10 +128,7 @@ public class Main {
             case "type" -> type(rest);
             case "wheel" -> wheel(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
             case "shot" -> screenshot(Path.of(rest));
-            case "close" -> {
-                closeScreen();
-                out.println("closed");
-            }
+            case "close" -> pressEscape();
             case "tick" -> tick(Integer.parseInt(words[1]));
             case "tp" -> teleport(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
             case "status" -> printStatus();
@@ -307,13 +304,34 @@ public class Main {
         return null;
     }
 
+    /**
+     * Types each character as a keyboard does: its key goes to the screen, then, while the screen
+     * is still open, the character. A letter's key code is the letter in upper case.
+     */
     private void type(String text) {
-        if (minecraft.screen != null && minecraft.screen.getFocused() instanceof EditBox editBox) {
-            editBox.insertText(text);
-            out.println("typed \"" + text + "\"");
-        } else {
+        if (minecraft.screen == null || !(minecraft.screen.getFocused() instanceof EditBox)) {
             out.println("no text box focused");
+            return;
         }
+        for (char character : text.toCharArray()) {
+            if (minecraft.screen != null) {
+                minecraft.screen.keyPressed(Character.toUpperCase(character), 0, 0);
+            }
+            if (minecraft.screen != null) {
+                minecraft.screen.charTyped(character, 0);
+            }
+        }
+        out.println(minecraft.screen == null ? "no screen" : "typed \"" + text + "\"");
+    }
+
+    /**
+     * Presses Escape (256), which closes the open screen.
+     */
+    private void pressEscape() {
+        if (minecraft.screen != null) {
+            minecraft.screen.keyPressed(256, 0, 0);
+        }
+        out.println(minecraft.screen == null ? "closed" : "screen \"" + minecraft.screen.getTitle().getString() + "\"");
     }
 
     private void wheel(double x, double y, double amount) {

@@ -3,6 +3,7 @@ package net.minecraft.client.player;
 
 import java.io.PrintStream;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
@@ -13,6 +14,15 @@ public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, PrintStream messages) {
         super(level);
         this.messages = messages;
+    }
+
+    /**
+     * Closes the menu here and, at the server's next tick, there.
+     */
+    public void closeContainer() {
+        Minecraft.getInstance().getConnection().send(serverPlayer -> serverPlayer.containerMenu = null);
+        containerMenu = null;
+        Minecraft.getInstance().setScreen(null);
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {

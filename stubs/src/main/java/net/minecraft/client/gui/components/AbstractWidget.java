@@ -87,6 +87,14 @@ public abstract class AbstractWidget {
     public void onClick(double mouseX, double mouseY) {
     }
 
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
+    public boolean charTyped(char codePoint, int modifiers) {
+        return false;
+    }
+
     public void onRelease(double mouseX, double mouseY) {
     }
 

@@ -42,6 +42,19 @@ public class EditBox extends AbstractWidget {
         }
     }
 
+    public boolean canConsumeInput() {
+        return visible && isFocused();
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        if (!canConsumeInput()) {
+            return false;
+        }
+        insertText(Character.toString(codePoint));
+        return true;
+    }
+
     @Override
     protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         guiGraphics.fill(getX(), getY(), getX() + width, getY() + height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);

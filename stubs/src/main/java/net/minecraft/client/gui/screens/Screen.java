@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Screen: its widgets, drawn in order, and the one that has focus.
+// Stand-in for Minecraft's Screen: its widgets, drawn in order, the one that has focus, and the keys that
+// reach it.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -91,6 +92,25 @@ public abstract class Screen {
             }
         }
         return false;
+    }
+
+    /**
+     * Escape (256) closes the screen; other keys go to the focused widget.
+     */
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256) {
+            onClose();
+            return true;
+        }
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
+    }
+
+    public void onClose() {
+        minecraft.setScreen(null);
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {

@@ -9,6 +9,11 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
+    /**
+     * E, the inventory key's default binding.
+     */
+    private static final int INVENTORY_KEY = 69;
+
     protected final T menu;
     protected int imageWidth = 176;
     protected int imageHeight = 166;
@@ -47,6 +52,28 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void renderTooltip(GuiGraphics guiGraphics, int x, int y) {
+    }
+
+    /**
+     * A key that the screen and its focused widget leave is checked against the inventory key,
+     * which closes the screen.
+     */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (super.keyPressed(keyCode, scanCode, modifiers)) {
+            return true;
+        }
+        if (keyCode == INVENTORY_KEY) {
+            onClose();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onClose() {
+        minecraft.player.closeContainer();
+        super.onClose();
     }
 
     @Override
