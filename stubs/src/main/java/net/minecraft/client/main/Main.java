@@ -202,8 +202,13 @@ public class Main {
         }
     }
 
+    /**
+     * Uses the block once the server has handled the packets the client sent before it, as the
+     * game orders them.
+     */
     private void use(BlockPos pos) {
         Screen before = minecraft.screen;
+        minecraft.getConnection().handleReceived();
         serverLevel.getBlockState(pos).useWithoutItem(serverLevel, serverPlayer, new BlockHitResult(pos));
         out.println(minecraft.screen != null && minecraft.screen != before ? "screen \"" + minecraft.screen.getTitle().getString() + "\"" : "nothing happened");
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's connection to the one server player.
-// Packets sent through it wait for the server's next tick.
+// Packets sent through it wait for the server to handle them, in the order sent.
 package net.minecraft.client.multiplayer;
 
 import java.util.Queue;
@@ -21,7 +21,7 @@ public class ClientPacketListener {
     }
 
     /**
-     * Runs on the server tick: hands each waiting packet to its handler with the sending player.
+     * Runs on the server tick and before a block use: hands each waiting packet to its handler with the sending player.
      */
     public void handleReceived() {
         Consumer<ServerPlayer> packetHandler;

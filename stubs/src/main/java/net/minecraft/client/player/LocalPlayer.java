@@ -17,7 +17,7 @@ public class LocalPlayer extends Player {
     }
 
     /**
-     * Closes the menu here and, at the server's next tick, there.
+     * Closes the menu here and, once the server handles the client's packets, there.
      */
     public void closeContainer() {
         Minecraft.getInstance().getConnection().send(serverPlayer -> serverPlayer.containerMenu = null);
