@@ -177,7 +177,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
     protected void renderLabels(GuiGraphics guiGraphics, int mouseX, int mouseY) {
         guiGraphics.drawString(this.font, this.title, 12, 10, 0xFFFFFFFF, false);
         guiGraphics.drawString(this.font, this.menu.isActive() ? Component.translatable("gui.stagebox.state_on") : Component.translatable("gui.stagebox.state_off"),
-                326, 10, this.menu.isActive() ? COLOR_NEON_GREEN : 0xFF9DADBF, false);
+                326, 10, this.menu.isActive() ? COLOR_NEON_GREEN : COLOR_TEXT_MUTED, false);
         guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.playlists"), 12, 22, COLOR_NEON_CYAN, false);
         guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.songs"), 132, 22, COLOR_NEON_PINK, false);
         guiGraphics.drawString(this.font, Component.translatable("gui.stagebox.search"), 132, 31, COLOR_TEXT_MUTED, false);
@@ -704,7 +704,7 @@ public class StageBoxSpeakerScreen extends AbstractContainerScreen<StageBoxSpeak
             // Without a known length the bar sits at the start. The ratio is clamped, so a
             // position past the end still shows as full.
             if (durationTicks > 0) {
-                this.value = Mth.clamp((double) playbackTicks / (double) durationTicks, 0.0D, 1.0D);
+                this.value = Mth.clamp((double) playbackTicks / durationTicks, 0.0D, 1.0D);
             } else {
                 this.value = 0.0D;
             }
