@@ -58,7 +58,7 @@ public class StageBoxSpeakerSoundInstance extends AbstractTickableSoundInstance 
             Sound.Type.FILE,
             true,
             false,
-            128
+            StageBoxSpeakerBlockEntity.SPEAKER_RANGE_BLOCKS
     );
     private static final WeighedSoundEvents EXTERNAL_SOUND_SET = createExternalSoundSet();
 
@@ -222,8 +222,8 @@ public class StageBoxSpeakerSoundInstance extends AbstractTickableSoundInstance 
             return 0.0F;
         }
 
-        double dx = player.distanceToSqr(this.x, this.y, this.z);
-        float distance = (float) Math.sqrt(dx);
+        double distanceSqr = player.distanceToSqr(this.x, this.y, this.z);
+        float distance = (float) Math.sqrt(distanceSqr);
         if (distance <= FULL_VOLUME_RANGE_BLOCKS) {
             return 1.0F;
         }
