@@ -36,7 +36,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j1ModLoadsBlocksScreenChannelAndClientTick() throws IOException {
+    void modLoadsBlocksScreenChannelAndClientTick() throws IOException {
         TestGame game = new TestGame(gameDir).song("Demo/tone.ogg", "tone.ogg");
         assertEquals("block 0 64 -1 stagebox:speaker_wire\n", game.run("place stagebox:speaker_wire 0 64 -1"));
         assertTrue(game.run("place stagebox:stagebox_speaker 0 64 0").contains("block 0 64 0 stagebox:stagebox_speaker"));
@@ -47,7 +47,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j2PlacingFacesThePlayerAndBreakingEitherHalfRemovesBoth() throws IOException {
+    void placingFacesThePlayerAndBreakingEitherHalfRemovesBoth() throws IOException {
         TestGame game = new TestGame(gameDir);
         assertEquals("block 0 64 0 stagebox:stagebox_speaker facing=east active=false\n"
                 + "block 0 64 1 stagebox:stagebox_speaker_part facing=east\n", game.run("place stagebox:stagebox_speaker 0 64 0 west"));
@@ -59,7 +59,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j3WireJoinsTheBacksOfMainAndPartBlocksOnly() throws IOException {
+    void wireJoinsTheBacksOfMainAndPartBlocksOnly() throws IOException {
         TestGame game = wiredPair();
         // A speaker whose front, not back, touches the wire, and one with no wire.
         game.run("place stagebox:speaker_wire 4 64 -1", "place stagebox:speaker_wire 5 64 -1",
@@ -71,7 +71,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j4EitherHalfOpensTheMainMenuUntilTheSpeakerGoesOrThePlayerWalksOff() throws IOException {
+    void eitherHalfOpensTheMainMenuUntilTheSpeakerGoesOrThePlayerWalksOff() throws IOException {
         TestGame game = new TestGame(gameDir);
         game.run("place stagebox:stagebox_speaker 0 64 0");
         assertEquals("screen \"StageBox Speaker\"\n", game.run("use -1 64 0"));
@@ -85,7 +85,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j5ScreenListsPlaylistsSongsSearchesAndScrolls() throws IOException {
+    void screenListsPlaylistsSongsSearchesAndScrolls() throws IOException {
         TestGame game = new TestGame(gameDir).song("Solo/one.ogg", "beep.ogg").song("Demo/notes.txt", "stray").song("stray.ogg", "stray");
         for (int i = 1; i <= 7; i++) {
             game.song("Demo/song" + i + ".ogg", "beep.ogg");
@@ -107,14 +107,14 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j5EmptyLibraryShowsWhereTheMusicGoes() {
+    void emptyLibraryShowsWhereTheMusicGoes() {
         TestGame game = new TestGame(gameDir);
         game.run("place stagebox:stagebox_speaker 0 64 0", "use 0 64 0");
         assertTrue(game.run("screen").contains("stagebox_music/<playlist>/"));
     }
 
     @Test
-    void j6SelectingWhileStoppedSelectsOnEveryWiredSpeaker() throws IOException {
+    void selectingWhileStoppedSelectsOnEveryWiredSpeaker() throws IOException {
         TestGame game = wiredPair();
         game.run("click beep", "tick 1");
         for (String speaker : List.of(game.speaker(0, 64, 0), game.speaker(3, 64, 0))) {
@@ -123,7 +123,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j7PlayStartsEveryWiredSpeakerAndTheSoundIsQuieterFarOff() throws IOException {
+    void playStartsEveryWiredSpeakerAndTheSoundIsQuieterFarOff() throws IOException {
         TestGame game = playing(wiredPair(), "tone");
         for (String speaker : List.of(game.speaker(0, 64, 0), game.speaker(3, 64, 0))) {
             assertTrue(speaker.contains("playing=\"Demo/tone.ogg\" wants=true"), speaker);
@@ -135,7 +135,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j8StopStopsTheNetworkAndItsSounds() throws IOException {
+    void stopStopsTheNetworkAndItsSounds() throws IOException {
         TestGame game = playing(wiredPair(), "tone");
         game.run("click Stop", "tick 2");
         assertTrue(game.speaker(3, 64, 0).contains("wants=false"));
@@ -143,7 +143,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j9VolumeSliderSetsEveryWiredSpeakerAndTheSound() throws IOException {
+    void volumeSliderSetsEveryWiredSpeakerAndTheSound() throws IOException {
         TestGame game = playing(wiredPair(), "tone");
         game.run("slide Volume 0.25", "tick 2");
         assertTrue(game.speaker(3, 64, 0).contains("volume=25"));
@@ -151,7 +151,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j10SeekMovesTheNetworkAndRestartsTheSoundThere() throws IOException {
+    void seekMovesTheNetworkAndRestartsTheSoundThere() throws IOException {
         TestGame game = playing(wiredPair(), "tone");
         game.run("slide 0:0 0.5", "tick 1");
         assertTrue(game.speaker(3, 64, 0).contains("ticks=30 "), game.speaker(3, 64, 0));
@@ -159,7 +159,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j11ProgressShowsTheLengthAndAdvances() throws IOException {
+    void progressShowsTheLengthAndAdvances() throws IOException {
         TestGame game = new TestGame(gameDir).song("Demo/tone.ogg", "tone.ogg");
         game.run("place stagebox:stagebox_speaker 0 64 0", "use 0 64 0");
         playing(game, "tone");
@@ -170,7 +170,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j12EndOfTrackMovesToTheNextSongOfThePlaylist() throws IOException {
+    void endOfTrackMovesToTheNextSongOfThePlaylist() throws IOException {
         TestGame game = new TestGame(gameDir).song("Demo/a.ogg", "beep.ogg").song("Demo/b.ogg", "beep.ogg");
         game.run("place stagebox:stagebox_speaker 0 64 0", "use 0 64 0");
         playing(game, "b");
@@ -180,7 +180,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j13NoPlayerNearPausesAndAReturningPlayerResumes() throws IOException {
+    void noPlayerNearPausesAndAReturningPlayerResumes() throws IOException {
         TestGame game = playing(wiredPair(), "tone");
         game.run("tp 0 64 200", "tick 1");
         assertTrue(game.speaker(0, 64, 0).contains("active=false") && game.speaker(0, 64, 0).contains("paused=true"));
@@ -191,7 +191,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j14StateIsSavedAndWiredSpeakersResyncOnLoad() throws IOException {
+    void stateIsSavedAndWiredSpeakersResyncOnLoad() throws IOException {
         TestGame game = playing(wiredPair(), "tone");
         game.run("slide Volume 0.5", "tick 1");
         String before = game.speaker(3, 64, 0);
@@ -204,7 +204,7 @@ class StageBoxJobsTest {
     }
 
     @Test
-    void j15ASongTheClientCannotPlayIsReportedAndStopsTheNetwork() throws IOException {
+    void aSongTheClientCannotPlayIsReportedAndStopsTheNetwork() throws IOException {
         TestGame game = new TestGame(gameDir).song("Broken/bad.ogg", "not an ogg file");
         game.run("place stagebox:stagebox_speaker 0 64 0", "use 0 64 0", "click bad", "tick 1", "click Play");
         String printed = game.run("tick 5");
