@@ -21,7 +21,8 @@ public class ClientPacketListener {
     }
 
     /**
-     * Runs on the server tick and before a block use: hands each waiting packet to its handler with the sending player.
+     * Runs on the server tick and before a block use: hands each waiting packet to its handler
+     * with the sending player.
      */
     public void handleReceived() {
         Consumer<ServerPlayer> packetHandler;
